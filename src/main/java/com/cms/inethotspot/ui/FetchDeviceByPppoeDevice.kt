@@ -1,0 +1,7 @@
+package com.cms.inethotspot.ui
+
+import com.cms.inethotspot.data.DeviceOnu
+
+private suspend fun fetchDeviceByPppoeDevice(model: MainViewModel, pppoeUsername: String): DeviceOnu? {
+    return model.genieClient.lookupDeviceByPppoe(pppoeUsername)
+}

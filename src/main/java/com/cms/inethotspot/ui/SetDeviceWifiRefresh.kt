@@ -1,0 +1,7 @@
+package com.cms.inethotspot.ui
+
+import com.cms.inethotspot.data.DeviceOnu
+
+private suspend fun setDeviceWifiRefresh(model: MainViewModel, refreshed: DeviceOnu?) {
+    model.deviceOnu = refreshed
+}
