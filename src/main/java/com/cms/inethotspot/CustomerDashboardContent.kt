@@ -116,8 +116,8 @@ internal class CustomerDashboardContent(
                     // Both values are read from the view model on every composition of this
                     // content. A null day count hides the warning badge even when the status is
                     // "warning".
-                    val daysUntilDue = viewModel.getDaysUntilDue()
-                    val dueStatus = viewModel.getDueStatus()
+                    val daysUntilDue = viewModel.daysUntilDue
+                    val dueStatus = viewModel.dueStatus
 
                     // Badge peringatan Jatuh Tempo (hanya "warning")
                     if (dueStatus == "warning" && daysUntilDue != null && daysUntilDue in 0..2) {

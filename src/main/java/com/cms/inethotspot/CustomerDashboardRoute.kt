@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.cms.inethotspot.ui.MainViewModel
 
 // Customer dashboard destination of the app's navigation graph.
-private class CustomerDashboardRoute(
+internal class CustomerDashboardRoute(
     private val navController: NavHostController,
     private val viewModel: MainViewModel
 ) {

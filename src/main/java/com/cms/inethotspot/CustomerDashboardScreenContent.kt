@@ -93,7 +93,7 @@ internal fun CustomerDashboardScreenContent(
             color = colors.blue,
             shadowElevation = 4.dp
         ) {
-            CustomerProfileCardContent(
+            CustomerDashboardContent(
                 profilePadding = profilePadding,
                 profileIconSize = profileIconSize,
                 compactScreen = compactScreen,
@@ -106,7 +106,7 @@ internal fun CustomerDashboardScreenContent(
                 expDate = expDate,
                 profileTitleSize = profileTitleSize,
                 viewModel = viewModel
-            )
+            )()
         }
 
         Spacer(Modifier.height(12.dp))

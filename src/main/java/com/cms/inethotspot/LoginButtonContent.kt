@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.cms.inethotspot.ui.MainViewModel
 
 // Content of the login button on the login choice screen.
-private class LoginButtonContent(
+internal class LoginButtonContent(
     private val viewModel: MainViewModel
 ) {
     /**
@@ -23,7 +23,7 @@ private class LoginButtonContent(
     @Composable
     fun RowScope.invoke() {
         // Show a spinner while the view model reports loading.
-        if (viewModel.isLoading()) {
+        if (viewModel.isLoading) {
             // The white spinner matches the label colour.
             CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
         // Otherwise show the login text.

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.cms.inethotspot.ui.MainViewModel
 
 // Login choice destination of the app's navigation graph.
-private class LoginChoiceRoute(
+internal class LoginChoiceRoute(
     private val navController: NavHostController,
     private val viewModel: MainViewModel
 ) {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.cms.inethotspot.ui.theme.INetHotspotTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -12,7 +13,7 @@ class MainActivity : ComponentActivity() {
         // bars.
         enableEdgeToEdge()
         setContent {
-            Theme {
+            INetHotspotTheme {
                     MainScreen() 
                     
             }

@@ -207,7 +207,7 @@ class RouterOsApi {
                 continue
             }
 
-            val parts = x.split("=")
+            val parts = x.removePrefix("=").split("=")
             if (parts.size >= 2) {
                 val key = parts[0]
                 val value = parts.subList(1, parts.size).joinToString("=")
@@ -264,8 +264,8 @@ class RouterOsApi {
                 }
             }
         }
-        // If no explicit !done in rawQuick, scan for !done anywhere
-        return rawQuick.any { it == "!done" }
+        // A !trap is a refusal, even though !done follows it; else scan for !done anywhere
+        return "!trap" !in rawQuick && rawQuick.any { it == "!done" }
     }
 
     // helper to convert hex string returned by RouterOS to byte array

@@ -46,7 +46,7 @@ class GenieAcsClient(
 
     fun getDevice(deviceId: String, projection: String? = null): JsonElement? {
         val path = if (!projection.isNullOrBlank()) {
-            val q = URLEncoder.encode("" + deviceId + "\"}", "UTF-8")
+            val q = URLEncoder.encode("{\"_id\":\"" + deviceId + "\"}", "UTF-8")
             val proj = URLEncoder.encode(projection, "UTF-8")
             "/devices/?query=$q&projection=$proj"
         } else {
@@ -114,7 +114,7 @@ class GenieAcsClient(
 
     // Convenience: set Wi-Fi SSID and PreSharedKey using a setParameterValues task
     fun setWifiAndPasswordUsingTasks(deviceId: String, ssid: String, pass: String): Boolean {
-        val task = "{\"name\":\"setParameterValues\",\"parameterValues\":[[\"InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.SSID\",\"${jsonEscape(ssid)}\"],[\"InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.PreSharedKey.1.PreSharedKey\",\"${jsonEscape(pass)}" + ""
+        val task = "{\"name\":\"setParameterValues\",\"parameterValues\":[[\"InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.SSID\",\"${jsonEscape(ssid)}\"],[\"InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.PreSharedKey.1.PreSharedKey\",\"${jsonEscape(pass)}" + "\"]]}"
         return sendTask(deviceId, task)
     }
 
@@ -225,7 +225,7 @@ class GenieAcsClient(
 
     // Parse a single device JSON element into DeviceOnu (used by lookup and getDeviceOnu)
     private fun parseDeviceElementToDeviceOnu(item: JsonElement): DeviceOnu {
-        val deviceId = findFirstStringByKeys(item, listOf("", "", "deviceId", "_deviceId", "DeviceID.ID")) ?: "unknown"
+        val deviceId = findFirstStringByKeys(item, listOf("_id", "", "deviceId", "_deviceId", "DeviceID.ID")) ?: "unknown"
 
         val model = findFirstStringByKeys(item, listOf(
             "InternetGatewayDevice.DeviceInfo.ModelName",
@@ -449,7 +449,7 @@ class GenieAcsClient(
 
     // helper: traverse JsonElement by path parts (objects only)
     private fun findByDottedPath(element: JsonElement, path: String): String? {
-        val parts = path.split(*charArrayOf())
+        val parts = path.split('.')
         var cur: JsonElement = element
         for (p in parts) {
             cur = when (cur) {
@@ -462,7 +462,7 @@ class GenieAcsClient(
 
     // helper: traverse JsonElement by path parts (objects only) and return the JsonElement (array or object)
     private fun findElementByDottedPath(element: JsonElement, path: String): JsonElement? {
-        val parts = path.split(*charArrayOf())
+        val parts = path.split('.')
         var cur: JsonElement = element
         for (p in parts) {
             cur = when (cur) {
@@ -511,6 +511,8 @@ class GenieAcsClient(
         return try {
             when (element) {
                 is JsonPrimitive -> element.content
+                // GenieACS parameter objects hold their value under _value
+                is JsonObject -> (element["_value"] as? JsonPrimitive)?.content
                 else -> null
             }
         } catch (_: Exception) {
@@ -564,6 +566,7 @@ class GenieAcsClient(
                     }
                     return null
                 }
+                null -> {}
             }
         } catch (_: Exception) { }
         return null
@@ -575,7 +578,7 @@ class GenieAcsClient(
         val k = key.lowercase()
         val t = target.lowercase()
         // segment match
-        val parts = k.split(Regex(""))
+        val parts = k.split('.')
         if (parts.any { it == t }) return true
         // ends with .token
         if (k.endsWith("." + t)) return true

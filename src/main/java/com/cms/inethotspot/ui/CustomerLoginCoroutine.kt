@@ -4,10 +4,10 @@ import com.cms.inethotspot.data.MikrotikConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun customerLoginCoroutine(model: MainViewModel, fullUsername: String) {
+internal suspend fun customerLoginCoroutine(model: MainViewModel, fullUsername: String) {
     val conn = MikrotikConnection(model.mikrotikHost, model.mikrotikPort)
     if (!conn.connect()) {
-        withContext(Dispatchers.Main) { model.serverDown = true; model.errorMessage = "Koneksi ke server gagal. Layanan sedang gangguan." }
+        withContext(Dispatchers.Main) { model.isServerDown = true; model.errorMessage = "Koneksi ke server gagal. Layanan sedang gangguan." }
         return
     }
     if (!conn.login(model.mikrotikUser, model.mikrotikPass)) {
@@ -28,7 +28,9 @@ private suspend fun customerLoginCoroutine(model: MainViewModel, fullUsername: S
         id = raw[".id"],
         name = raw["name"] ?: "",
         profile = profileName,
-        comment = raw["comment"]
+        comment = raw["comment"],
+        remoteAddress = raw["remote-address"] ?: "",
+        caller = raw["caller-id"] ?: ""
     )
 
     // Fetch scheduler for billing info

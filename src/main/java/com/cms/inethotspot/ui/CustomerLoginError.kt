@@ -1,5 +1,5 @@
 package com.cms.inethotspot.ui
 
-private suspend fun customerLoginError(model: MainViewModel, e: Exception) {
+internal suspend fun customerLoginError(model: MainViewModel, e: Exception) {
     model.errorMessage = "Error: ${e.localizedMessage}"
 }

@@ -2,6 +2,6 @@ package com.cms.inethotspot.ui
 
 import com.cms.inethotspot.data.DeviceOnu
 
-private suspend fun fetchDeviceByPppoeDevice(model: MainViewModel, pppoeUsername: String): DeviceOnu? {
+internal suspend fun fetchDeviceByPppoeDevice(model: MainViewModel, pppoeUsername: String): DeviceOnu? {
     return model.genieClient.lookupDeviceByPppoe(pppoeUsername)
 }

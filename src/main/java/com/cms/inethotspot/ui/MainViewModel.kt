@@ -24,16 +24,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainViewModel : ViewModel() {
+    // JVM property inethotspot.host, bila di-set, menggantikan host semua server (port tetap)
+    private fun host(fixed: String): String = System.getProperty("inethotspot.host") ?: fixed
+
     // Mikrotik Config
-    var mikrotikHost by mutableStateOf("203.0.113.10")
+    var mikrotikHost by mutableStateOf(host("203.0.113.10"))
     var mikrotikPort by mutableStateOf(1212)
     var mikrotikUser by mutableStateOf("acs")
     var mikrotikPass by mutableStateOf("MIKROTIK_PASSWORD")
 
     // Predefined server configs (ganti sesuai kebutuhan)
     data class ServerConfig(val host: String, val port: Int, val user: String, val pass: String, val label: String)
-    private val dataServer = ServerConfig(host = "203.0.113.10", port = 1212, user = "acs", pass = "MIKROTIK_PASSWORD", label = "3G/4G")
-    private val localServer = ServerConfig(host = "203.0.113.20", port = 8728, user = "acs", pass = "MIKROTIK_PASSWORD", label = "WiFi iNet")
+    internal val dataServer = ServerConfig(host = host("203.0.113.10"), port = 1212, user = "acs", pass = "MIKROTIK_PASSWORD", label = "3G/4G")
+    internal val localServer = ServerConfig(host = host("203.0.113.20"), port = 8728, user = "acs", pass = "MIKROTIK_PASSWORD", label = "WiFi iNet")
 
     // Selected server toggle (false = data server 3G/4G, true = WiFi local)
     var useLocalServer by mutableStateOf(false)
@@ -75,7 +78,7 @@ class MainViewModel : ViewModel() {
     var deviceError by mutableStateOf<String?>(null)
     var isActionInProgress by mutableStateOf(false)
 
-    private var genieClient = GenieAcsClient("http://192.168.45.3:7557", "admin", "GENIEACS_PASSWORD")
+    internal var genieClient = GenieAcsClient("http://${host("192.168.45.3")}:7557", "admin", "GENIEACS_PASSWORD")
 
     // Public helper for UI to switch server
     fun selectServer(local: Boolean) {
@@ -97,18 +100,7 @@ class MainViewModel : ViewModel() {
         serverStatus = ServerStatus.UNKNOWN
         viewModelScope.launch {
             try {
-                val ok = withContext(Dispatchers.IO) {
-                    val conn = MikrotikConnection(mikrotikHost, mikrotikPort)
-                    try {
-                        if (!conn.connect()) return@withContext false
-                        if (!conn.login(mikrotikUser, mikrotikPass)) return@withContext false
-                        return@withContext true
-                    } catch (e: Exception) {
-                        return@withContext false
-                    } finally {
-                        try { conn.close() } catch (_: Exception) {}
-                    }
-                }
+                val ok = withContext(Dispatchers.IO) { TestServerChecker(this@MainViewModel)() }
                 serverStatus = if (ok) ServerStatus.OK else ServerStatus.FAIL
             } catch (e: Exception) {
                 serverStatus = ServerStatus.FAIL
@@ -130,54 +122,9 @@ class MainViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    val conn = MikrotikConnection(mikrotikHost, mikrotikPort)
-                    if (conn.connect() && conn.login(mikrotikUser, mikrotikPass)) {
-                        val pppData = conn.execute("/ppp/secret/print", listOf("?name=$fullUsername"))
-
-                        if (pppData.isNotEmpty()) {
-                            val data = pppData[0]
-                            withContext(Dispatchers.Main) {
-                                loggedInCustomer = PppSecret(
-                                    id = data[".id"] as? String ?: "",
-                                    name = data["name"] as? String ?: "",
-                                    profile = data["profile"] as? String ?: "",
-                                    createdAt = null,
-                                )
-
-                                // Ambil informasi tambahan dari field user
-                                customerProfile = data["profile"] as? String ?: ""
-                                expirationDate = data["EXPIRE"] as? String ?: data["expire"] as? String
-                                nextMonthDate = data["next"] as? String
-                                customerPrice = data["PRICE"]?.toIntOrNull() ?: 0 // Pastikan sinkron dengan setting Mikrotik
-                                updateDueIndicator()
-
-                                resetInactivityTimer()
-
-                                // setelah login, segera isi snapshot traffic sekali
-                                loggedInCustomer?.let {
-                                    // fire-and-forget: langsung panggil updateTrafficSnapshot() di IO
-                                    // (updateTrafficSnapshot akan apply hasilnya ke Main)
-                                    // panggil tanpa menunggu di UI thread
-                                    launch(Dispatchers.IO) { updateTrafficSnapshot() }
-                                }
-
-                                // mulai polling realtime traffic
-                                startRealtimeTrafficPolling()
-                            }
-                        }
-                        conn.close()
-                    } else {
-                        withContext(Dispatchers.Main) {
-                            isServerDown = true
-                        }
-                    }
-                }
+                withContext(Dispatchers.IO) { customerLoginCoroutine(this@MainViewModel, fullUsername) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    errorMessage = e.localizedMessage
-                    isServerDown = true
-                }
+                customerLoginError(this@MainViewModel, e)
             } finally {
                 isLoading = false
             }
@@ -192,7 +139,7 @@ class MainViewModel : ViewModel() {
                 if (System.currentTimeMillis() - lastActivityTime > inactivityLimit) {
                     withContext(Dispatchers.Main) {
                         // Logout otomatis karena tidak ada aktivitas
-                        loggedInCustomer = null
+                        LoggedInCustomerClearer(this@MainViewModel)()
                     }
                     break
                 }
@@ -221,13 +168,7 @@ class MainViewModel : ViewModel() {
 
             withContext(Dispatchers.Main) {
                 // APPLY di Main
-                customerProfile = currentProfile
-                customerActiveStatus = isOnline
-                uptime = currentUptime
-                if (targetIf != null) {
-                    txData = formatBytes(targetIf["tx-byte"]?.toLongOrNull() ?: 0L)
-                    rxData = formatBytes(targetIf["rx-byte"]?.toLongOrNull() ?: 0L)
-                }
+                TrafficSnapshotUpdater(this@MainViewModel, currentProfile, isOnline, currentUptime, targetIf)()
             }
         } catch (e: Exception) {
             // swallow — caller/UI akan tetap jalan
@@ -270,7 +211,7 @@ class MainViewModel : ViewModel() {
     }
 
     // Hitung status due berdasarkan expirationDate
-    private fun updateDueIndicator() {
+    internal fun updateDueIndicator() {
         val exp = parsePossibleDate(expirationDate)
         if (exp == null) {
             daysUntilDue = null
@@ -307,20 +248,25 @@ class MainViewModel : ViewModel() {
 
     private fun configureGenieClientForSelection(useLocal: Boolean) {
         // Base url GenieACS sama untuk kedua pilihan server
-        val baseUrl = "http://192.168.45.3:7557"
+        val baseUrl = "http://${host("192.168.45.3")}:7557"
         genieClient = GenieAcsClient(baseUrl = baseUrl, username = "admin", password = "GENIEACS_PASSWORD")
     }
 
     // Lookup device by PPPoE username
     fun fetchDeviceByPppoe(pppoeUsername: String) {
         if (pppoeUsername.isBlank()) return
+        fetchONUDetail(listOf(pppoeUsername))
+    }
+
+    // Lookup device ONU: identitas dicoba berurutan, berhenti di perangkat pertama yang ditemukan
+    fun fetchONUDetail(candidates: List<String>) {
         isLoadingDevice = true
         deviceError = null
         viewModelScope.launch {
             try {
-                val dev = withContext(Dispatchers.IO) { genieClient.findDeviceByPppoe(pppoeUsername) }
+                val dev = withContext(Dispatchers.IO) { candidates.firstNotNullOfOrNull { fetchDeviceByPppoeDevice(this@MainViewModel, it) } }
                 deviceOnu = dev
-                if (dev == null) deviceError = "Perangkat tidak ditemukan untuk $pppoeUsername"
+                if (dev == null) deviceError = "Perangkat tidak ditemukan untuk ${candidates.joinToString()}"
             } catch (e: Exception) {
                 deviceError = "Error: ${e.localizedMessage}"
                 deviceOnu = null
@@ -330,12 +276,15 @@ class MainViewModel : ViewModel() {
         }
     }
 
+    // GenieACS sama untuk kedua pilihan server
+    fun fetchONUDetailLocal(candidates: List<String>) = fetchONUDetail(candidates)
+
     // Reboot device
     fun rebootDevice(deviceId: String, onResult: (Boolean, String?) -> Unit) {
         viewModelScope.launch {
             isActionInProgress = true
             try {
-                val ok = withContext(Dispatchers.IO) { genieClient.rebootDevice(deviceId) }
+                val ok = withContext(Dispatchers.IO) { rebootDeviceOk(this@MainViewModel, deviceId) }
                 onResult(ok, if (ok) null else "Reboot gagal")
             } catch (e: Exception) {
                 onResult(false, e.localizedMessage)
@@ -353,16 +302,16 @@ class MainViewModel : ViewModel() {
                 val projection = "_id,InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.SSID," +
                         "InternetGatewayDevice.LANDevice.1.WLANConfiguration.1.PreSharedKey.1.PreSharedKey," +
                         "InternetGatewayDevice.DeviceInfo.ModelName"
-                val dev = withContext(Dispatchers.IO) { genieClient.fetchDeviceJson(deviceId, projection) }
+                val dev = withContext(Dispatchers.IO) { SetDeviceWifiDevLoader(this@MainViewModel, deviceId, projection)() }
                 if (dev == null) {
                     onResult(false, "Perangkat tidak ditemukan di server")
                     return@launch
                 }
-                val ok = withContext(Dispatchers.IO) { genieClient.setDeviceWifi(deviceId, ssid, password) }
+                val ok = withContext(Dispatchers.IO) { SetDeviceWifiApplier(this@MainViewModel, deviceId, ssid, password)() }
                 if (ok) {
                     try {
-                        val refreshed = withContext(Dispatchers.IO) { genieClient.refreshDevice(deviceId) }
-                        if (refreshed != null) withContext(Dispatchers.Main) { deviceOnu = refreshed }
+                        val refreshed = withContext(Dispatchers.IO) { SetDeviceWifiRefresher(this@MainViewModel, deviceId)() }
+                        if (refreshed != null) withContext(Dispatchers.Main) { setDeviceWifiRefresh(this@MainViewModel, refreshed) }
                     } catch (_: Exception) {
                         // Gagal refresh tidak mengubah hasil perubahan WiFi
                     }
@@ -376,7 +325,7 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    private fun formatBytes(bytes: Long): String {
+    internal fun formatBytes(bytes: Long): String {
         if (bytes <= 0) return "0 B"
         val units = arrayOf("B", "KB", "MB", "GB", "TB")
         val digitGroups = (log10(bytes.toDouble()) / log10(1024.0)).toInt()

@@ -1,5 +1,5 @@
 package com.cms.inethotspot.ui
 
-private suspend fun rebootDeviceOk(model: MainViewModel, deviceId: String): Boolean {
+internal suspend fun rebootDeviceOk(model: MainViewModel, deviceId: String): Boolean {
     return model.genieClient.rebootDevice(deviceId)
 }

@@ -9,7 +9,7 @@ class SetDeviceWifiApplier(
     suspend operator fun invoke(): Boolean {
         // SSID and password go in one call; its Boolean result is returned unchanged.
         return viewModel.genieClient.setWifiAndPasswordUsingTasks(
-            deviceId = deviceId, ssid = ssid, password = password
+            deviceId = deviceId, ssid = ssid, pass = password
         )
     }
 }

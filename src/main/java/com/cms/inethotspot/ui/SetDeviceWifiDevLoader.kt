@@ -10,7 +10,7 @@ class SetDeviceWifiDevLoader(
     private val deviceId: String,
     private val projection: String
 ) {
-    suspend operator fun invoke(): JsonElement {
+    suspend operator fun invoke(): JsonElement? {
         return viewModel.genieClient.getDevice(
             deviceId = deviceId, projection = projection
         )

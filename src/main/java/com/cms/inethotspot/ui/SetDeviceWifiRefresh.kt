@@ -2,6 +2,6 @@ package com.cms.inethotspot.ui
 
 import com.cms.inethotspot.data.DeviceOnu
 
-private suspend fun setDeviceWifiRefresh(model: MainViewModel, refreshed: DeviceOnu?) {
+internal suspend fun setDeviceWifiRefresh(model: MainViewModel, refreshed: DeviceOnu?) {
     model.deviceOnu = refreshed
 }

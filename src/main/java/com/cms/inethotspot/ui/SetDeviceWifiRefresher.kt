@@ -6,7 +6,7 @@ class SetDeviceWifiRefresher(
     private val viewModel: MainViewModel,
     private val deviceId: String
 ) {
-    suspend operator fun invoke(): DeviceOnu {
+    suspend operator fun invoke(): DeviceOnu? {
         // Rereads the device by id from genieClient as a DeviceOnu.
         return viewModel.genieClient.getDeviceOnu(deviceId)
     }
