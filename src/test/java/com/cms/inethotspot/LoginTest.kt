@@ -23,6 +23,9 @@ class LoginTest {
     @Before fun startRouter() { initWorkManager(); Stubs.routerOs() }
     @After fun stopStubs() = Stubs.stopAll()
 
+    // a router whose API user has another password
+    private fun refusingRouter() = Stubs.data("routeros-data.json", "\"MIKROTIK_PASSWORD\"" to "\"lain\"")
+
     @Test
     fun launchShowsLoginScreen() {
         for (text in listOf("iNet Hotspot", "Pilih Server", "3G/4G", "WiFi iNet", "Tes Server", "Username PPPoE", "MASUK")) {
@@ -42,12 +45,16 @@ class LoginTest {
     }
 
     @Test
-    fun testServerGivesOkThenFailWhenDown() {
+    fun testServerGivesOkThenFailWhenRefusedOrDown() {
         rule.onNodeWithText("Tes Server").performClick()
         rule.waitForText("OK")
-        Stubs.stopAll()
+        Stubs.routerOs(refusingRouter())
         rule.onNodeWithText("Tes Server").performClick()
         rule.waitForText("FAIL")
+        Stubs.stopAll()
+        rule.onNodeWithText("Tes Server").performClick()
+        rule.waitUntil(15_000) { !rule.viewModel.isTestingServer }
+        rule.onNodeWithText("FAIL").assertExists()
     }
 
     @Test
@@ -61,6 +68,9 @@ class LoginTest {
     fun customerLoginErrors() {
         rule.login("nobody")
         rule.waitForText("Akun nobody@isp.example tidak ditemukan.")
+        Stubs.routerOs(refusingRouter())
+        rule.onNodeWithText("MASUK").performClick()
+        rule.waitForText("Gagal login ke sistem MikroTik.")
         Stubs.stopAll()
         rule.onNodeWithText("MASUK").performClick()
         rule.waitForText("Koneksi ke server gagal. Layanan sedang gangguan.")

@@ -40,7 +40,7 @@ class StartApp {
             println("Texts on the screen:")
             fun walk(node: SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  " + it.text) }
-                node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("  [" + it.text + "]") }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.takeIf { it.isNotEmpty() }?.let { println("  [" + it.text + "]") }
                 node.children.forEach(::walk)
             }
             walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
