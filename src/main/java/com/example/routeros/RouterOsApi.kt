@@ -186,7 +186,8 @@ class RouterOsApi {
                 break
             }
             response.add(w)
-            if (w == "!done") {
+            // The !done sentence may carry attributes (such as ret) up to its zero-length word
+            if (w.isEmpty() && "!done" in response) {
                 break
             }
         }
@@ -199,7 +200,8 @@ class RouterOsApi {
         var lastRet: String? = null
 
         for (x in raw) {
-            if (x == "!done") continue
+            // Attributes of the !done sentence (such as ret) are no result row
+            if (x == "!done") { sentence = mutableMapOf(); continue }
 
             if (x == "!re" || x == "!trap" || x == "!fatal") {
                 sentence = mutableMapOf()
@@ -256,8 +258,8 @@ class RouterOsApi {
                     val out2 = listOf("/login", "=name=$username", "=response=00$md5Hex")
                     writeSentence(out2)
                     val resp2 = readSentence()
-                    // successful responses contain !done
-                    return resp2.any { it == "!done" }
+                    // A !trap is a refusal, even though !done follows it
+                    return "!trap" !in resp2 && resp2.any { it == "!done" }
                 } catch (ex: Exception) {
                     if (debug) ex.printStackTrace()
                     return false

@@ -71,22 +71,24 @@ class NotificationSchedulerTest {
     @Test
     fun dateFormatsPastDatesAndReplace() {
         initWorkManager()
-        val due = LocalDate.of(2099, 11, 30)
-        for (text in listOf("Nov/30/2099", "nov/30/2099", "30/11/2099", "2099-11-30", "Nov 30, 2099")) {
+        val due = LocalDate.of(2099, 10, 31)
+        // the router's English month names, also on an Indonesian device ("Okt")
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("id-ID"))
+        try { NotificationScheduler.scheduleDueNotifications(context, "Oct/31/2099", "Budi") } finally { Locale.setDefault(locale) }
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), states(context, PRE_DUE, due.minusDays(3)))
+        for (text in listOf("oct/31/2099", "31/10/2099", "2099-10-31", "Oct 31, 2099")) {
             NotificationScheduler.scheduleDueNotifications(context, text, "Budi")
         }
         // the same date and title keep one pending work: REPLACE cancels the earlier ones
         assertEquals(1, states(context, PRE_DUE, due.minusDays(3)).count { it == WorkInfo.State.ENQUEUED })
         assertEquals(1, states(context, POST_DUE, due.plusDays(3)).count { it == WorkInfo.State.ENQUEUED })
 
-        // a date long past: both reminders get zero delay and run at once
+        // a date long past: neither reminder is due any more, so none is scheduled or posted
         val past = LocalDate.of(2020, 1, 10)
         NotificationScheduler.scheduleDueNotifications(context, "2020-01-10", null)
-        assertEquals(listOf(WorkInfo.State.SUCCEEDED), states(context, PRE_DUE, past.minusDays(3)))
-        assertEquals(listOf(WorkInfo.State.SUCCEEDED), states(context, POST_DUE, past.plusDays(3)))
-        val texts = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-            .map { it.extras.getString(Notification.EXTRA_TEXT) }
-        assertTrue(texts.toString(), texts.contains("Tagihan Anda sudah lewat 3 hari dari tanggal 2020-01-10"))
+        assertEquals(emptyList<WorkInfo.State>(), states(context, PRE_DUE, past.minusDays(3)) + states(context, POST_DUE, past.plusDays(3)))
+        assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test

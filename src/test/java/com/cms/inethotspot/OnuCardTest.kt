@@ -54,6 +54,8 @@ class OnuCardTest {
 
     @Test
     fun onuCardWithoutDevice() {
+        // another customer's device merely holding her name in a parameter other than the PPPoE username
+        Stubs.genieAcs(Stubs.data("genieacs-data.json", "\"ModelName\": {\"_value\": \"HG8245H\"" to "\"ProvisioningCode\": {\"_value\": \"sari@isp.example\"}, \"ModelName\": {\"_value\": \"HG8245H\""))
         loginLocal("sari")
         rule.waitForText("Perangkat tidak ditemukan")
         rule.onNodeWithText("Perangkat tidak ditemukan untuk", substring = true).assertExists()
@@ -104,7 +106,7 @@ class OnuCardTest {
     fun candidateOrderAndNestedValues() {
         loginLocal("budi")
         rule.waitForText("HG8245H")
-        rule.runOnUiThread { rule.viewModel.fetchONUDetail(listOf("10.20.0.13", "budi@isp.example")) }
+        rule.runOnUiThread { rule.viewModel.fetchONUDetail(listOf("andi@isp.example", "budi@isp.example")) }
         rule.waitForText("F670L")
         val onu = rule.viewModel.deviceOnu!!
         assertEquals("ZTEG-F670L-ZTEGC8A1B2C3", onu.deviceId)

@@ -2,11 +2,15 @@ package com.example.routeros
 
 import com.cms.inethotspot.Stubs
 import com.cms.inethotspot.data.MikrotikConnection
+import java.io.DataInputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -55,5 +59,51 @@ class RouterOsApiTest {
             assertEquals(comment, viaConn["comment"])
         }
         conn.close()
+    }
+
+    /** Words (under 128 bytes each) framed as sentences. */
+    private fun sentences(vararg words: List<String>) =
+        words.flatMap { s -> s.flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } + 0.toByte() }.toByteArray()
+
+    /** A router on a free port that answers each sentence it reads with the next of [replies], then hangs up. */
+    private fun scriptedRouter(vararg replies: ByteArray): Int {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        Thread {
+            server.use { it.accept() }.use { socket ->
+                val input = DataInputStream(socket.getInputStream())
+                for (reply in replies) {
+                    while (true) { val n = input.read(); if (n <= 0) break; input.skipNBytes(n.toLong()) }
+                    socket.getOutputStream().write(reply)
+                }
+            }
+        }.apply { isDaemon = true }.start()
+        return server.localPort
+    }
+
+    // Replies as a router gives them: attributes on the !done sentence, a challenge login refused with !trap.
+    @Test
+    fun doneAttributesAndRefusedChallengeLogin() {
+        val port = scriptedRouter(
+            sentences(listOf("!done", "=ret=*9")),
+            sentences(listOf("!re", "=name=iNet-Core"), listOf("!done")),
+            sentences(listOf("!done", "=ret=0123456789abcdef0123456789abcdef")),
+            sentences(listOf("!trap", "=message=cannot log in"), listOf("!done"))
+        )
+        val api = RouterOsApi().apply { assertTrue(connect("127.0.0.1", port, false, 5000)) }
+        assertEquals("*9", api.comm("/ppp/secret/add", mapOf("name" to "baru@isp.example")))
+        assertEquals(listOf(mapOf("name" to "iNet-Core")), api.comm("/system/identity/print"))
+        assertFalse(api.login("acs", "salah"))
+    }
+
+    // The app's connection: a reply cut off by a dropped connection is an error, not a shorter result.
+    @Test
+    fun cutOffReplyIsAnError() {
+        val cut = sentences(listOf("!re", "=name=budi@isp.example")).dropLast(1) + 20.toByte() + "=profile=HO".toByteArray().toList()
+        val conn = MikrotikConnection("127.0.0.1", scriptedRouter(sentences(listOf("!done")), cut.toByteArray()))
+        runBlocking {
+            assertTrue(conn.connect() && conn.login("acs", "MIKROTIK_PASSWORD"))
+            assertEquals(emptyList<Map<String, String>>(), conn.execute("/ppp/secret/print"))
+        }
+        assertNotNull(conn.lastError)
     }
 }

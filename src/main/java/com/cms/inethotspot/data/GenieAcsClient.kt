@@ -393,10 +393,8 @@ class GenieAcsClient(
             is JsonArray -> {
                 for (item in element) if (containsPppoe(item, targets)) return true
             }
-            else -> {
-                val s = extractStringValue(element)
-                if (s != null && targets.any { s.contains(it, ignoreCase = true) }) return true
-            }
+            // A bare value counts only under a PPPoE/user key (checked above), not any value anywhere
+            else -> {}
         }
         return false
     }
@@ -424,10 +422,8 @@ class GenieAcsClient(
             is JsonArray -> {
                 for (item in element) if (containsPppoeExact(item, target)) return true
             }
-            else -> {
-                val s = extractStringValue(element)?.trim()
-                if (s != null && s.equals(target, ignoreCase = true)) return true
-            }
+            // A bare value counts only under a PPPoE/user key (checked above), not any value anywhere
+            else -> {}
         }
         return false
     }

@@ -3,9 +3,11 @@ package com.cms.inethotspot.data
 import android.util.Log
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +27,8 @@ class MikrotikConnection(private val host: String, private val port: Int) {
             try {
                 disconnectInternal()
                 lastError = null
-                socket = if (port == 8729) SSLSocketFactory.getDefault().createSocket() else Socket()
+                // API-SSL: the router's certificate must match the host name
+                socket = if (port == 8729) (SSLSocketFactory.getDefault().createSocket() as SSLSocket).apply { sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" } } else Socket()
                 socket?.connect(InetSocketAddress(host, port), timeout)
                 try {
                     socket?.keepAlive = true
@@ -114,7 +117,7 @@ class MikrotikConnection(private val host: String, private val port: Int) {
         }
     }
 
-    private fun writeWord(word: String, terminate: Boolean) { try { val b = word.toByteArray(); encodeLength(b.size); output?.write(b); if (terminate) output?.write(0); output?.flush() } catch (_: Exception) {} }
+    private fun writeWord(word: String, terminate: Boolean) { try { val b = word.toByteArray(); encodeLength(b.size); output?.write(b); if (terminate) output?.write(0); output?.flush() } catch (e: Exception) { lastError = e.message; disconnectInternal(); throw e } }
     private fun encodeLength(len: Int) { when { len < 0x80 -> output?.write(len); len < 0x4000 -> { output?.write((len shr 8) or 0x80); output?.write(len and 0xFF) }; len < 0x200000 -> { output?.write((len shr 16) or 0xC0); output?.write((len shr 8) and 0xFF); output?.write(len and 0xFF) }; len < 0x10000000 -> { output?.write((len shr 24) or 0xE0); output?.write((len shr 16) and 0xFF); output?.write((len shr 8) and 0xFF); output?.write(len and 0xFF) }; else -> { output?.write(0xF0); output?.write((len shr 24) and 0xFF); output?.write((len shr 16) and 0xFF); output?.write((len shr 8) and 0xFF); output?.write(len and 0xFF) } } }
     private fun readSentence(): List<String> {
         val words = mutableListOf<String>()
@@ -126,14 +129,19 @@ class MikrotikConnection(private val host: String, private val port: Int) {
                 input?.readFully(b)
                 words.add(String(b))
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            // A cut-off reply is an error, and the connection is dropped so no leftover bytes are read later
+            lastError = e.message ?: e.javaClass.simpleName
+            disconnectInternal()
+            throw e
+        }
         return words
     }
 
     private fun decodeLength(): Int {
         val inp = input ?: return 0
         var b = inp.read()
-        if (b == -1) return 0
+        if (b == -1) throw EOFException("Connection closed")
         return when {
             b and 0x80 == 0 -> b
             b and 0xC0 == 0x80 -> ((b and 0x3F) shl 8) or inp.read()

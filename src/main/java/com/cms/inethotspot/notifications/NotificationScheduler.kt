@@ -9,20 +9,21 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 object NotificationScheduler {
 
     /**
-     * Formats are tried in this order and the first that parses wins. The MMM patterns read month
-     * names in the device's default locale.
+     * Formats are tried in this order and the first that parses wins. The MMM patterns read the
+     * router's English month names, whatever the device's locale.
      */
     private val parseFormats = listOf(
-        DateTimeFormatter.ofPattern("MMM/dd/yyyy"),   // "Nov/30/2025"
-        DateTimeFormatter.ofPattern("MMM/d/yyyy"),    // "Nov/3/2025" (fallback)
+        DateTimeFormatter.ofPattern("MMM/dd/yyyy", Locale.ENGLISH),   // "Nov/30/2025"
+        DateTimeFormatter.ofPattern("MMM/d/yyyy", Locale.ENGLISH),    // "Nov/3/2025" (fallback)
         DateTimeFormatter.ofPattern("dd/MM/yyyy"),    // "30/11/2025"
         DateTimeFormatter.ISO_LOCAL_DATE,             // "2025-11-30"
-        DateTimeFormatter.ofPattern("MMM d, yyyy")    // "Nov 30, 2025"
+        DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.ENGLISH)    // "Nov 30, 2025"
     )
 
     private fun tryParse(dateStr: String?): LocalDate? {
@@ -56,13 +57,13 @@ object NotificationScheduler {
         val zone = ZoneId.systemDefault()
         val now = LocalDate.now()
 
-        // 3 days before (pre-due)
+        // 3 days before (pre-due), only while the bill is not yet due
         val preDue = due.minusDays(3)
-        scheduleAtDate(context, preDue, "Tagihan akan jatuh tempo", "Tagihan ${userName ?: "Anda"} akan jatuh tempo pada $due (3 hari lagi)")
+        if (!due.isBefore(now)) scheduleAtDate(context, preDue, "Tagihan akan jatuh tempo", "Tagihan ${userName ?: "Anda"} akan jatuh tempo pada $due (3 hari lagi)")
 
-        // 3 days after (post-due)
+        // 3 days after (post-due), unless that day is already past
         val postDue = due.plusDays(3)
-        scheduleAtDate(context, postDue, "Tagihan lewat jatuh tempo", "Tagihan ${userName ?: "Anda"} sudah lewat 3 hari dari tanggal $due")
+        if (!postDue.isBefore(now)) scheduleAtDate(context, postDue, "Tagihan lewat jatuh tempo", "Tagihan ${userName ?: "Anda"} sudah lewat 3 hari dari tanggal $due")
     }
 
     private fun scheduleAtDate(context: Context, date: LocalDate, title: String, message: String) {

@@ -215,8 +215,7 @@ fun DeviceOnuCard(viewModel: MainViewModel, pppoeUsername: String) {
                 // Dialog konfirmasi reboot
                 if (showConfirmReboot.value) {
                     // This dialog is closed only from the reboot callback, not on tap. It stays
-                    // open until the result arrives, and tapping Reboot again meanwhile issues
-                    // another call.
+                    // open until the result arrives, with Reboot disabled meanwhile.
                     AlertDialog(
                         onDismissRequest = { showConfirmReboot.value = false },
                         confirmButton = {
@@ -229,7 +228,7 @@ fun DeviceOnuCard(viewModel: MainViewModel, pppoeUsername: String) {
                                     // replaces the confirmation.
                                     showConfirmReboot.value = false
                                 }
-                            }) { Text("Reboot") }
+                            }, enabled = !actionLoading) { Text("Reboot") }
                         },
                         dismissButton = {
                             TextButton(onClick = { showConfirmReboot.value = false }) { Text("Batal") }

@@ -164,7 +164,8 @@ class MainViewModel : ViewModel() {
             val currentProfile = secrets.firstOrNull()?.get("profile") as? String ?: ""
             val isOnline = active.isNotEmpty()
             val currentUptime = active.firstOrNull()?.get("uptime") as? String ?: "00:00:00"
-            val targetIf = interfaces.find { it["name"] == "pppoe-$username" || it["name"]?.contains(username) == true }
+            // The customer's own interface by its exact name first, a name holding the username only failing that
+            val targetIf = interfaces.find { it["name"] == "pppoe-$username" || it["name"] == "<pppoe-$username>" } ?: interfaces.find { it["name"]?.contains(username) == true }
 
             withContext(Dispatchers.Main) {
                 // APPLY di Main
