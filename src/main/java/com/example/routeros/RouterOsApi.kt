@@ -238,8 +238,6 @@ class RouterOsApi {
         writeSentence(out)
         val rawQuick = readSentence()
         if (rawQuick.isNotEmpty()) {
-            // Simple login accepted with a lone !done
-            if (rawQuick.size == 1 && rawQuick[0] == "!done") return true
             val ret = rawQuick.mapNotNull {
                 if (it.startsWith("=ret=")) it.substringAfter("=ret=") else null
             }.firstOrNull()
@@ -266,7 +264,7 @@ class RouterOsApi {
                 }
             }
         }
-        // A !trap is a refusal, even though !done follows it; else scan for !done anywhere
+        // Simple login: accepted with !done, refused with a !trap even though !done follows it
         return "!trap" !in rawQuick && rawQuick.any { it == "!done" }
     }
 

@@ -117,7 +117,7 @@ class MikrotikConnection(private val host: String, private val port: Int) {
         }
     }
 
-    private fun writeWord(word: String, terminate: Boolean) { try { val b = word.toByteArray(); encodeLength(b.size); output?.write(b); if (terminate) output?.write(0); output?.flush() } catch (e: Exception) { lastError = e.message; disconnectInternal(); throw e } }
+    private fun writeWord(word: String, terminate: Boolean) { try { val b = word.toByteArray(); encodeLength(b.size); output?.write(b); if (terminate) output?.write(0); output?.flush() } catch (e: Exception) { dropConnection(e) } }
     private fun encodeLength(len: Int) { when { len < 0x80 -> output?.write(len); len < 0x4000 -> { output?.write((len shr 8) or 0x80); output?.write(len and 0xFF) }; len < 0x200000 -> { output?.write((len shr 16) or 0xC0); output?.write((len shr 8) and 0xFF); output?.write(len and 0xFF) }; len < 0x10000000 -> { output?.write((len shr 24) or 0xE0); output?.write((len shr 16) and 0xFF); output?.write((len shr 8) and 0xFF); output?.write(len and 0xFF) }; else -> { output?.write(0xF0); output?.write((len shr 24) and 0xFF); output?.write((len shr 16) and 0xFF); output?.write((len shr 8) and 0xFF); output?.write(len and 0xFF) } } }
     private fun readSentence(): List<String> {
         val words = mutableListOf<String>()
@@ -130,13 +130,13 @@ class MikrotikConnection(private val host: String, private val port: Int) {
                 words.add(String(b))
             }
         } catch (e: Exception) {
-            // A cut-off reply is an error, and the connection is dropped so no leftover bytes are read later
-            lastError = e.message ?: e.javaClass.simpleName
-            disconnectInternal()
-            throw e
+            dropConnection(e)
         }
         return words
     }
+
+    // A failed write or a cut-off reply is an error, and the connection is dropped so no leftover bytes are read later
+    private fun dropConnection(e: Exception): Nothing { lastError = e.message ?: e.javaClass.simpleName; disconnectInternal(); throw e }
 
     private fun decodeLength(): Int {
         val inp = input ?: return 0
