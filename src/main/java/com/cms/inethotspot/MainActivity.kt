@@ -14,10 +14,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             INetHotspotTheme {
-                    MainScreen() 
-                    
+                MainScreen()
             }
-            
         }
     }
 }

@@ -7,8 +7,7 @@ class TrafficSnapshotUpdater(
     private val currentUptime: String,
     private val targetIf: Map<String, String>?
 ) {
-    operator
-    fun invoke(): Unit? {
+    operator fun invoke(): Unit? {
         viewModel.customerProfile = currentProfile
         viewModel.customerActiveStatus = isOnline
         viewModel.uptime = currentUptime
