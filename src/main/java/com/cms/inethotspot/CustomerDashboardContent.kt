@@ -83,7 +83,7 @@ internal class CustomerDashboardContent(
                     }
                     // An active status gets a translucent white chip, and an inactive one gets the
                     // error colour. Both use 20% alpha so the background shows through.
-                    androidx.compose.material3.Surface(
+                    Surface(
                         shape = RoundedCornerShape(8.dp),
                         color =
                             (if (status) White else colors.error).copy(alpha = 0.2f),
@@ -101,7 +101,7 @@ internal class CustomerDashboardContent(
                     fontSize = profileLabelSize,
                     fontWeight = FontWeight.Bold,
                 )
-                androidx.compose.foundation.layout.Row(
+                Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
                 ) {

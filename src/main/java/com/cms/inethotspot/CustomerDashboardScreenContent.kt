@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,8 +51,8 @@ internal fun CustomerDashboardScreenContent(
     customer: PppSecret?,
     colors: BankThemeColors,
     viewModel: MainViewModel,
-    profilePadding: androidx.compose.ui.unit.Dp,
-    profileIconSize: androidx.compose.ui.unit.Dp,
+    profilePadding: Dp,
+    profileIconSize: Dp,
     compactScreen: Boolean,
     profileLabelSize: TextUnit,
     status: Boolean,

@@ -15,6 +15,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -80,33 +82,33 @@ fun DeviceOnuCard(viewModel: MainViewModel, pppoeUsername: String) {
                 // Header: Device name + RX mini
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("PERANGKAT ONU", color = colors.textSecondary, style = androidx.compose.material3.MaterialTheme.typography.labelLarge)
+                        Text("PERANGKAT ONU", color = colors.textSecondary, style = MaterialTheme.typography.labelLarge)
                         // Falls back to the device ID when no model is reported, so the title is
                         // never empty.
-                        Text(onu.model ?: onu.deviceId, color = colors.textPrimary, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
+                        Text(onu.model ?: onu.deviceId, color = colors.textPrimary, style = MaterialTheme.typography.titleMedium)
                     }
                     // A null reading shows "RX: -"; otherwise the raw value is printed with the
                     // unit, e.g. -21.5 becomes "RX: -21.5 dBm".
-                    Text(if (onu.rxPower != null) "RX: ${onu.rxPower} dBm" else "RX: -", color = colors.textSecondary, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+                    Text(if (onu.rxPower != null) "RX: ${onu.rxPower} dBm" else "RX: -", color = colors.textSecondary, style = MaterialTheme.typography.bodySmall)
                 }
                 Spacer(modifier = Modifier.height(6.dp))
 
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("SSID", color = colors.textSecondary, style = androidx.compose.material3.MaterialTheme.typography.labelSmall)
-                        Text(onu.ssid ?: "-", color = colors.textPrimary, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+                        Text("SSID", color = colors.textSecondary, style = MaterialTheme.typography.labelSmall)
+                        Text(onu.ssid ?: "-", color = colors.textPrimary, style = MaterialTheme.typography.bodyMedium)
                     }
                     Spacer(modifier = Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("Kata sandi", color = colors.textSecondary, style = androidx.compose.material3.MaterialTheme.typography.labelSmall)
-                        Text(onu.wifiPassword ?: "-", color = colors.textPrimary, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+                        Text("Kata sandi", color = colors.textSecondary, style = MaterialTheme.typography.labelSmall)
+                        Text(onu.wifiPassword ?: "-", color = colors.textPrimary, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 Spacer(modifier = Modifier.height(4.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    Text("Perangkat tersambung (WiFi):", color = colors.textSecondary, style = androidx.compose.material3.MaterialTheme.typography.labelSmall)
+                    Text("Perangkat tersambung (WiFi):", color = colors.textSecondary, style = MaterialTheme.typography.labelSmall)
                     Spacer(modifier = Modifier.width(8.dp))
-                    Text("${onu.connectedClients?.toString() ?: "-"} perangkat", color = colors.textPrimary, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+                    Text("${onu.connectedClients ?: "-"} perangkat", color = colors.textPrimary, style = MaterialTheme.typography.bodySmall)
                 }
                 Spacer(modifier = Modifier.height(8.dp))
 
@@ -317,7 +319,7 @@ fun ChangeParamDialog(
         title = { Text(title) },
         text = {
             Column {
-                androidx.compose.material3.OutlinedTextField(
+                OutlinedTextField(
                     value = value,
                     onValueChange = { value = it },
                     singleLine = true
