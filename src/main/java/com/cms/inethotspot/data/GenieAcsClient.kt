@@ -125,7 +125,7 @@ class GenieAcsClient(
     }
 
     // Search devices for matching PPPoE username and extract ONU info
-    fun lookupDeviceByPppoe(pppoeUsername: String): com.cms.inethotspot.data.DeviceOnu? {
+    fun lookupDeviceByPppoe(pppoeUsername: String): DeviceOnu? {
         val el = listDevices(500) ?: return null
         // handle array/object
         val arr = when (el) {
@@ -239,14 +239,14 @@ class GenieAcsClient(
         val manufacturer = findFirstStringByKeys(item, listOf("DeviceID.Manufacturer", "InternetGatewayDevice.DeviceInfo.Manufacturer", "Device.Manufacturer"))?.lowercase()
 
         // choose optical candidate list based on manufacturer
-        var opticalList = when {
+        val opticalList = when {
             manufacturer?.contains("fiberhome") == true -> fiberhomeOpticalCandidates + genericOpticalCandidates
             manufacturer?.contains("") == true -> huaweiOpticalCandidates + genericOpticalCandidates
             manufacturer?.contains("") == true -> zteOpticalCandidates + genericOpticalCandidates
             else -> genericOpticalCandidates
         }
 
-        var rx = findFirstStringByKeys(item, opticalList) ?: findParameterBySuffix(item, opticalList)
+        val rx = findFirstStringByKeys(item, opticalList) ?: findParameterBySuffix(item, opticalList)
         val rxNum = rx?.toDoubleOrNull()
 
         // Wi-Fi SSID/passphrase heuristics (including vendor-specific paths)
@@ -306,8 +306,8 @@ class GenieAcsClient(
 
         try {
             // 1) Prefer count parameters first
-            val assocStr = try { findParameterBySuffix(item, associatedCountCandidates) ?: null } catch (_: Exception) { null }
-            val assocFallback = if (assocStr != null) assocStr else try { findFirstStringByKeys(item, associatedCountCandidates) } catch (_: Exception) { null }
+            val assocStr = try { findParameterBySuffix(item, associatedCountCandidates) } catch (_: Exception) { null }
+            val assocFallback = assocStr ?: try { findFirstStringByKeys(item, associatedCountCandidates) } catch (_: Exception) { null }
             val assocNum = assocFallback?.filter { it.isDigit() }?.toIntOrNull()
             var associatedCount: Int? = assocNum
 
@@ -344,7 +344,7 @@ class GenieAcsClient(
     }
 
     // Fetch device by id with a projection that includes common optical, SSID and PreSharedKey candidates
-    fun getDeviceOnu(deviceId: String): com.cms.inethotspot.data.DeviceOnu? {
+    fun getDeviceOnu(deviceId: String): DeviceOnu? {
         val projection = listOf(
             "",
             "InternetGatewayDevice.DeviceInfo.ModelName",
@@ -367,8 +367,7 @@ class GenieAcsClient(
             else -> el
         }
         if (item == null) return null
-        val parsed = parseDeviceElementToDeviceOnu(item)
-        return parsed
+        return parseDeviceElementToDeviceOnu(item)
     }
 
     private fun containsPppoe(element: JsonElement, targets: List<String>): Boolean {
@@ -475,10 +474,8 @@ class GenieAcsClient(
     // normalize various MAC formats into lowercase hex without separators (12 hex chars)
     private fun normalizeMac(m: String?): String? {
         if (m == null) return null
-
-            val s = m.filter { it.isLetterOrDigit() }.lowercase().replace(Regex(""), "")
-            return if (s.length == 12 && s.all { it in '0'..'9' || it in 'a'..'f' }) s else null
-
+        val s = m.filter { it.isLetterOrDigit() }.lowercase().replace(Regex(""), "")
+        return if (s.length == 12 && s.all { it in '0'..'9' || it in 'a'..'f' }) s else null
     }
 
     private fun findAnyKey(element: JsonElement, keyName: String): String? {
@@ -549,10 +546,7 @@ class GenieAcsClient(
                     // nested under "_value"
                     val nested = el["_value"]
                     if (nested is JsonPrimitive) return nested.content
-                    val maybe = el["_name"]
-                    if (maybe is JsonPrimitive) {
-                        // a "_name" field holds the path itself, not a value
-                    }
+                    // a "_name" field holds the path itself, not a value
                     return null
                 }
                 is JsonArray -> {

@@ -28,8 +28,8 @@ object NotificationScheduler {
 
     private fun tryParse(dateStr: String?): LocalDate? {
         if (dateStr == null) return null
-        // normalize some punctuation/spaces
-        val s = dateStr.trim().replace("/", "/", false)
+        // drop surrounding spaces
+        val s = dateStr.trim()
         for (fmt in parseFormats) {
             try {
                 return LocalDate.parse(s, fmt)
@@ -54,7 +54,6 @@ object NotificationScheduler {
     fun scheduleDueNotifications(context: Context, expirationDateString: String?, userName: String?) {
         val due = tryParse(expirationDateString) ?: return // silently return if we can't parse
 
-        val zone = ZoneId.systemDefault()
         val now = LocalDate.now()
 
         // 3 days before (pre-due), only while the bill is not yet due

@@ -161,9 +161,9 @@ class MainViewModel : ViewModel() {
             val active = conn.execute("/ppp/active/print", listOf("?name=$username"))
             val interfaces = conn.execute("/interface/print", emptyList())
 
-            val currentProfile = secrets.firstOrNull()?.get("profile") as? String ?: ""
+            val currentProfile = secrets.firstOrNull()?.get("profile") ?: ""
             val isOnline = active.isNotEmpty()
-            val currentUptime = active.firstOrNull()?.get("uptime") as? String ?: "00:00:00"
+            val currentUptime = active.firstOrNull()?.get("uptime") ?: "00:00:00"
             // The customer's own interface by its exact name first, a name holding the username only failing that
             val targetIf = interfaces.find { it["name"] == "pppoe-$username" || it["name"] == "<pppoe-$username>" } ?: interfaces.find { it["name"]?.contains(username) == true }
 
