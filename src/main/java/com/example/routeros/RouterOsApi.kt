@@ -291,17 +291,17 @@ class RouterOsApi {
      */
     @Throws(Exception::class)
     fun comm(command: String, args: Map<String, String>? = null): Any {
-        val word = mutableListOf<String>()
-        word.add(command)
+        val words = mutableListOf<String>()
+        words.add(command)
         args?.forEach { (k, v) ->
             val key = when {
                 k.firstOrNull() == '?' -> "$k=" // query block
                 k.firstOrNull() == '~' -> "$k~" // operator case
                 else -> "=$k="
             }
-            word.add(key + v)
+            words.add(key + v)
         }
-        writeSentence(word)
+        writeSentence(words)
         val raw = readSentence()
         return parseResponse(raw)
     }
