@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 6-10: profile card, usage stats, billing, logout, inactivity logout.
+// Profile card, usage stats, billing, logout, inactivity logout.
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     @get:Rule

@@ -33,7 +33,7 @@ private fun uniqueName(title: String, date: LocalDate) = "due_notification_${tit
 private fun states(context: Context, title: String, date: LocalDate) =
     WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueName(title, date)).get().map { it.state }
 
-// Job 15: the dashboard schedules the two reminders once the expiry date is known.
+// The dashboard schedules the two reminders once the expiry date is known.
 @RunWith(RobolectricTestRunner::class)
 class DueDateTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 1-5: launch, server choice, server test, customer login, demo login.
+// Launch, server choice, server test, customer login, demo login.
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule

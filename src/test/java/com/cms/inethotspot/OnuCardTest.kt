@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 11-14: the ONU card from GenieACS with "WiFi iNet" chosen, Wi-Fi changes and reboot.
+// The ONU card from GenieACS with "WiFi iNet" chosen, Wi-Fi changes and reboot.
 @RunWith(RobolectricTestRunner::class)
 class OnuCardTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Job 16: the RouterOS API client against the RouterOS stand-in.
+// The RouterOS API client against the RouterOS stand-in.
 class RouterOsApiTest {
     @After fun stopStubs() = Stubs.stopAll()
 
