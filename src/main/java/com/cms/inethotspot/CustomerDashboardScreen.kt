@@ -247,8 +247,8 @@ fun LogoutConfirmButton(
             showLogoutConfirm.value = false
             scope.launch {
                 dashboardAlpha.animateTo(0f, tween(400))
+                // The dashboard's effect on the cleared customer goes back to the login screen.
                 LoggedInCustomerClearer(viewModel)()
-                navController.toLogin()
             }
         },
         colors = ButtonDefaults.buttonColors(containerColor = colors.error)
